@@ -34,10 +34,10 @@ public class RetrieveSnowImages extends Thread {
 
     private boolean stop = false;
 
-    private float latitude = 54.09f;
-    private float longitude = 1.80f;
-    private float endLatitude = 50.05f;
-    private float endLongitude = 8.10f;
+    protected float latitude = 54.09f;
+    protected float longitude = 1.80f;
+    protected float endLatitude = 50.05f;
+    protected float endLongitude = 8.10f;
 
     public RetrieveSnowImages(Context context, List<Bitmap> snowRadarBitmapList, List<String> snowRadarTimelist) {
         this.context = context;
@@ -51,6 +51,13 @@ public class RetrieveSnowImages extends Thread {
      */
     public void stopRetrieving() {
         stop = true;
+    }
+
+    /**
+     * Address of the frame at the given radar time, yyyyMMddHHmm.
+     */
+    protected String frameUrl(String time) {
+        return "https://api.buienradar.nl/image/1.0/snowmapnl/png/?w=550&h=512&nt=1&t=" + time;
     }
 
     @Override
@@ -136,8 +143,7 @@ public class RetrieveSnowImages extends Thread {
 
                 URL aURL = null;
 
-                aURL = new URL("https://api.buienradar.nl/image/1.0/snowmapnl/png/?w=550&h=512&nt=1&t="
-                        + calendarRadar.get(Calendar.YEAR) + month + day + hour + min);
+                aURL = new URL(frameUrl(calendarRadar.get(Calendar.YEAR) + month + day + hour + min));
 
                 URLConnection conn = aURL.openConnection();
                 conn.connect();

@@ -9,9 +9,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -316,7 +316,7 @@ public class StationMapActivity extends AppCompatActivity {
                     locationProvider,
                     minTime,
                     minDistance,
-                    (LocationListener) this);
+                    (LocationListener) location -> { });
 
             // May be null when the provider has no fix yet, which leads to the "not found" toast.
             myLocation = locationManager.getLastKnownLocation(locationProvider);
