@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -147,7 +148,13 @@ public class RetrieveSnowImages extends Thread {
 
                 URLConnection conn = aURL.openConnection();
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                InputStream is;
+                try {
+                    is = conn.getInputStream();
+                } catch (FileNotFoundException e) {
+                    // The server has no such frame: it is not added, and the loop goes on.
+                    continue;
+                }
 
                 Bitmap bm = BitmapFactory.decodeStream(is);
                 is.close();

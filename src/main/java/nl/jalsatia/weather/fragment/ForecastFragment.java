@@ -406,9 +406,9 @@ public class ForecastFragment extends FragmentBase
 			@Override
 			protected void onPostExecute(Bitmap result)
 			{
-				// The bitmap goes into the view given by imageViewId, and failures show the dialog
-				// chosen in doInBackground.
-				if(result != null)
+				// The bitmap goes into the view given by imageViewId, unless the fragment has lost
+				// its view meanwhile, and failures show the dialog chosen in doInBackground.
+				if(result != null && getView() != null)
 				{
 					((ImageView)getView().findViewById(imageViewId)).setImageBitmap(result);
 				}

@@ -31,7 +31,7 @@ public class FragmentTabListener<T extends Fragment> implements
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// The fragment is added only the first time. Later selections reattach it, which recreates
 		// its view and runs onResume again.
-		if (mFragment.isAdded() == false){
+		if (mFragment.isDetached() == false){
 			ft.add(mfragmentContainerId, mFragment, mTag);
 		} else {
 			ft.attach(mFragment);

@@ -19,7 +19,9 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -34,6 +36,12 @@ public final class WeatherServer {
      */
     private static final long LATENCY_MS = 200;
     private static HttpsServer server;
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    /** The access log: each request's host, path and query, in the order they came. */
+    public static List<String> requests() {
+        return requests;
+    }
 
     /** The folder whose subfolders are the hosts. */
     public static File data() {
@@ -69,6 +77,7 @@ public final class WeatherServer {
             }
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
+            requests.add(host + exchange.getRequestURI());
             File file = new File(new File(data(), host), path.endsWith("/") ? path + "index" : path);
             if (file.isFile()) {
                 exchange.sendResponseHeaders(200, file.length());

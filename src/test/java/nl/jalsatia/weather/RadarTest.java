@@ -1,0 +1,181 @@
+package nl.jalsatia.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import nl.jalsatia.weather.library.R;
+import nl.jalsatia.weather.stubs.WeatherServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The radar tab's jobs, from the start, against the weather-server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class RadarTest {
+
+    private Activity activity;
+    private int from;
+
+    private void openRadar() throws Exception {
+        activity = Host.launch().get();
+        from = WeatherServer.requests().size();
+        MainScreenTest.selectTab(activity, 2);
+        assertTrue(Host.runUntil(() -> time() != null && time().length() > 0));
+    }
+
+    private TextView time() {
+        return activity.findViewById(R.id.TimeTextView);
+    }
+
+    private ImageView view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The radar frames asked for since the tab opened, by the frame's time. */
+    private List<String> frameTimes(String map) {
+        List<String> requests = WeatherServer.requests();
+        return requests.subList(from, requests.size()).stream().filter(r -> r.contains(map))
+                .map(r -> r.replaceAll(".*&t=(\\d{12}).*", "$1")).collect(Collectors.toList());
+    }
+
+    private void awaitText(String not) throws InterruptedException {
+        assertTrue(Host.runUntil(() -> !time().getText().toString().equals(not)));
+    }
+
+    @Test
+    public void rainRadarLoopsFramesAndTheirTimesOverTheMap() throws Exception {
+        openRadar();
+        assertEquals(R.drawable.kaart, shadowOf(view(R.id.RadarBackground).getDrawable()).getCreatedFromResId());
+        assertNotNull(view(R.id.RainRadarImage).getDrawable());
+        String first = time().getText().toString();
+        assertTrue(first, first.matches("\\d\\d:\\d\\d"));
+        awaitText(first);
+        assertFalse(frameTimes("/image/1.0/radarmapnl/png/").isEmpty());
+        assertTrue(frameTimes("snowmapnl").isEmpty());
+    }
+
+    @Test
+    public void snowRadarLoopsFramesWithoutTheMap() throws Exception {
+        MainScreenTest.preferences().edit().putBoolean("display_snowradar", true).commit();
+        openRadar();
+        assertNull(((BitmapDrawable) view(R.id.RadarBackground).getDrawable()).getBitmap());
+        assertNotNull(view(R.id.RainRadarImage).getDrawable());
+        awaitText(time().getText().toString());
+        assertFalse(frameTimes("/image/1.0/snowmapnl/png/").isEmpty());
+        assertTrue(frameTimes("radarmapnl").isEmpty());
+    }
+
+    @Test
+    public void aTapPausesTheLoopAndTheNextResumesIt() throws Exception {
+        openRadar();
+        View radar = (View) time().getParent();
+        radar.performClick();
+        String paused = time().getText().toString();
+        Thread.sleep(2500);
+        Host.runUntil(() -> true);
+        assertEquals(paused, time().getText().toString());
+        radar.performClick();
+        awaitText(paused);
+    }
+
+    @Test
+    public void leavingTheTabStopsTheLoopAndTheRetrievalAndBlanksTheFrame() throws Exception {
+        MainScreenTest.preferences().edit().putString("minute_selection", "180").commit();
+        openRadar();
+        ImageView frame = view(R.id.RainRadarImage);
+        TextView time = time();
+        MainScreenTest.selectTab(activity, 0);
+        assertTrue(Host.runUntil(() -> activity.findViewById(R.id.TodayTomorrowButton) != null));
+        assertNull(((BitmapDrawable) frame.getDrawable()).getBitmap());
+        assertEquals("", time.getText().toString());
+        Thread.sleep(1500);
+        int asked = frameTimes("radarmapnl").size();
+        Thread.sleep(1500);
+        assertEquals(asked, frameTimes("radarmapnl").size());
+        assertTrue(asked < 19);
+    }
+
+    /** Retrieves the rain radar as the tab does, once the tab's own retrieval has ended. */
+    private List<String> retrieve(String minutes, boolean inMinutes, List<Bitmap> frames) throws Exception {
+        MainScreenTest.preferences().edit().putString("minute_selection", minutes).putBoolean("display_in_minutes", inMinutes).commit();
+        if (activity == null) {
+            openRadar();
+            assertTrue(Host.runUntil(() -> frameTimes("radarmapnl").size() == 13 && activity.findViewById(R.id.ProgressBar).getVisibility() != View.VISIBLE));
+        }
+        from = WeatherServer.requests().size();
+        List<String> labels = new ArrayList<>();
+        RetrieveRainImages retrieval = new RetrieveRainImages(activity, frames, labels);
+        retrieval.start();
+        assertTrue(Host.runUntil(() -> !retrieval.isAlive()));
+        Host.runUntil(() -> true);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ProgressBar).getVisibility());
+        return labels;
+    }
+
+    private static void assertSteps(List<String> times, int minutes) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+        for (int i = 1; i < times.size(); i++) {
+            assertEquals(minutes * 60000L, format.parse(times.get(i)).getTime() - format.parse(times.get(i - 1)).getTime());
+        }
+    }
+
+    @Test
+    public void anHourTakesThirteenFramesInFiveMinuteStepsAndLongerTakesTenMinuteSteps() throws Exception {
+        List<Bitmap> frames = new ArrayList<>();
+        List<String> labels = retrieve("60", false, frames);
+        assertEquals(13, frames.size());
+        assertEquals(13, frameTimes("radarmapnl").size());
+        assertSteps(frameTimes("radarmapnl"), 5);
+        assertSteps(labels.stream().map(label -> "200001010" + label.replace(":", "").substring(1)).collect(Collectors.toList()), 5);
+
+        labels = retrieve("120", false, frames);
+        assertEquals(13, frames.size());
+        assertEquals(13, labels.size());
+        assertSteps(frameTimes("radarmapnl"), 10);
+    }
+
+    @Test
+    public void minuteLabelsCountBackFromNow() throws Exception {
+        List<String> labels = retrieve("60", true, new ArrayList<>());
+        assertEquals(13, labels.size());
+        assertTrue(labels.get(0), labels.get(0).matches("-1:0[5-9]"));
+        assertTrue(labels.get(7), labels.get(7).matches("-0:[34][0-9]"));
+        assertTrue(labels.get(12), labels.get(12).matches("-0:0[5-9]"));
+    }
+
+    @Test
+    public void aFrameTheServerDoesNotHaveIsNotAddedAndTheLoopGoesOn() throws Exception {
+        retrieve("60", false, new ArrayList<>());
+        File frame = new File(WeatherServer.data(), "api.buienradar.nl/image/1.0/radarmapnl/png/index");
+        File away = new File(frame.getPath() + ".away");
+        assertTrue(frame.renameTo(away));
+        List<Bitmap> frames = new ArrayList<>();
+        try {
+            retrieve("60", false, frames);
+        } finally {
+            assertTrue(away.renameTo(frame));
+        }
+        assertEquals(0, frames.size());
+        assertEquals(13, frameTimes("radarmapnl").size());
+    }
+}
