@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.jalsatia.weather.library.R;
@@ -66,6 +69,19 @@ public final class Host {
             Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
             runUntil(() -> shadowOf(service).isStoppedBySelf());
         }
+    }
+
+    /** Delivers each broadcast sent to a receiver that the manifest declares, as Android does, and runs the services that they start. */
+    public static void deliverBroadcasts() throws Exception {
+        List<Intent> broadcasts = new ArrayList<>(shadowOf(application()).getBroadcastIntents());
+        shadowOf(application()).clearBroadcastIntents();
+        for (Intent intent : broadcasts) {
+            ActivityInfo info = application().getPackageManager().getReceiverInfo(intent.getComponent(), 0);
+            Class.forName(info.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance()
+                    .onReceive(application(), intent);
+        }
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Places the home-screen widget as a home screen does, and runs the update that it starts. */

@@ -132,10 +132,11 @@ public class RadarTest {
         return labels;
     }
 
-    private static void assertSteps(List<String> times, int minutes) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+    private static void assertSteps(List<String> times, String pattern, int minutes) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         for (int i = 1; i < times.size(); i++) {
-            assertEquals(minutes * 60000L, format.parse(times.get(i)).getTime() - format.parse(times.get(i - 1)).getTime());
+            long step = format.parse(times.get(i)).getTime() - format.parse(times.get(i - 1)).getTime();
+            assertEquals(minutes * 60000L, Math.floorMod(step, 24 * 3600000L));
         }
     }
 
@@ -145,13 +146,14 @@ public class RadarTest {
         List<String> labels = retrieve("60", false, frames);
         assertEquals(13, frames.size());
         assertEquals(13, frameTimes("radarmapnl").size());
-        assertSteps(frameTimes("radarmapnl"), 5);
-        assertSteps(labels.stream().map(label -> "200001010" + label.replace(":", "").substring(1)).collect(Collectors.toList()), 5);
+        assertSteps(frameTimes("radarmapnl"), "yyyyMMddHHmm", 5);
+        assertSteps(labels, "HH:mm", 5);
 
         labels = retrieve("120", false, frames);
         assertEquals(13, frames.size());
         assertEquals(13, labels.size());
-        assertSteps(frameTimes("radarmapnl"), 10);
+        assertSteps(frameTimes("radarmapnl"), "yyyyMMddHHmm", 10);
+        assertSteps(labels, "HH:mm", 10);
     }
 
     @Test

@@ -28,9 +28,12 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private CameraPosition cameraPosition;
     private OnMapLoadedCallback onMapLoadedCallback;
+    private boolean loaded;
 
+    /** The map has loaded: tells the callback, once. */
     void loaded() {
-        if (onMapLoadedCallback != null) {
+        if (onMapLoadedCallback != null && !loaded) {
+            loaded = true;
             onMapLoadedCallback.onMapLoaded();
         }
     }

@@ -20,7 +20,7 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** Hands the map over on the main thread, then tells that it has loaded. */
+    /** Hands the map over on the main thread; the map then loads. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
