@@ -1,6 +1,7 @@
 package nl.jalsatia.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,9 +186,12 @@ public class MainScreenTest {
         assertEquals(SettingsActivity.class, settings.getClass());
         assertEquals("60", preferences().getString("minute_selection", null));
         ((ListPreference) settings.findPreference("minute_selection")).setValue("120");
-        ((CheckBoxPreference) settings.findPreference("display_snow")).setChecked(true);
+        for (String checkBox : new String[] {"display_in_minutes", "display_snow", "display_snowradar"}) {
+            assertFalse(preferences().getBoolean(checkBox, true));
+            ((CheckBoxPreference) settings.findPreference(checkBox)).setChecked(true);
+            assertTrue(preferences().getBoolean(checkBox, false));
+        }
         assertEquals("120", preferences().getString("minute_selection", null));
-        assertTrue(preferences().getBoolean("display_snow", false));
 
         int from = WeatherServer.requests().size();
         selectTab(activity, 3);
@@ -195,6 +199,11 @@ public class MainScreenTest {
         assertImage(R.id.SightButton, R.drawable.ic_button_snow);
         click(R.id.SightButton, "/sx/sx" + WeatherServer.todaysSnowChart().getName().substring(2), R.id.CurrentWeatherProgressBar);
         assertImage(R.id.SightButton, R.drawable.ic_button_snow_selected);
+
+        selectTab(activity, 2);
+        assertTrue(Host.runUntil(() -> activity.findViewById(R.id.TimeTextView) != null
+                && ((TextView) activity.findViewById(R.id.TimeTextView)).getText().toString().matches("-\\d:\\d\\d")));
+        assertTrue(WeatherServer.requests().get(WeatherServer.requests().size() - 1).contains("snowmapnl"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_station_map);
         assertEquals(StationMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
