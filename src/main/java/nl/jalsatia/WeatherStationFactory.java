@@ -57,7 +57,11 @@ public class WeatherStationFactory {
 				StationHandler stationHandler = new StationHandler();
 				xmlReader.setContentHandler(stationHandler);
 				InputSource is = new InputSource(inStream);
-				xmlReader.parse(is);
+				try {
+					xmlReader.parse(is);
+				} finally {
+					inStream.close();
+				}
 				
 				// The list is replaced before the icon pass; if that pass throws, the new list
 				// stays but lastUpdated does not advance.

@@ -94,9 +94,8 @@ public class ForcastTextHandler extends DefaultHandler {
                             attributes.getValue(i).equals("datumtijd") &&
                             element == ElementType.main)
                     {
-                        // A datumtijd span after the body text ends collection. If no hoofdkop set
-                        // forcastText first, Java concatenation makes the text start with "null".
-                        forcastText += builder.toString();
+                        // A datumtijd span after the body text ends collection.
+                        forcastText = (forcastText == null ? "" : forcastText) + builder.toString();
                         builder.setLength(0);
                         element = ElementType.none;
                         startForcastText = false;
@@ -115,7 +114,7 @@ public class ForcastTextHandler extends DefaultHandler {
             builder.setLength(0);
             element = ElementType.none;
         } else if (element == ElementType.alineakop && elementDepth == depth) {
-            forcastText += "<h6>" + builder.toString() + "</h6>";
+            forcastText = (forcastText == null ? "" : forcastText) + "<h6>" + builder.toString() + "</h6>";
             builder.setLength(0);
             // Switching to main is what lets the next datumtijd span end collection.
             element = ElementType.main;

@@ -145,7 +145,7 @@ public class ForcastTextXmlHandler extends DefaultHandler {
             else if (element == ElementType.winddirection)
                 wind = builder.toString();
             else if (element == ElementType.windspeed)
-                wind = wind + " " + builder.toString();
+                wind = (wind == null ? "" : wind + " ") + builder.toString();
             // Each content value is used once. The next field needs a new field_id.
             element = ElementType.none;
             builder.setLength(0);

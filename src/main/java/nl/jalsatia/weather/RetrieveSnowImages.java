@@ -10,7 +10,6 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +32,7 @@ public class RetrieveSnowImages extends Thread {
     private List<String> snowRadarTimeList;
     private Context context;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     protected float latitude = 54.09f;
     protected float longitude = 1.80f;
@@ -114,23 +113,20 @@ public class RetrieveSnowImages extends Thread {
             calendarRadar.add(Calendar.MINUTE, calMins);
             calendar.add(Calendar.MINUTE, calMins);
 
-            String month = (calendarRadar.get(Calendar.MONTH) + 1) + "";
-
-            if (("" + month).length() == 1) {
-                month = '0' + month;
-            }
-
-            String day = calendarRadar.get(Calendar.DAY_OF_MONTH) + "";
-            if (("" + day).length() == 1) {
-                day = '0' + day;
-            }
-
             int index = -1;
 
             // Runs loops + 1 times and counts failed frames too. With every frame loaded, 60
             // minutes yields 13 frames, from -65 to -5.
             while (index < loops && !stop) {
                 index++;
+                String month = (calendarRadar.get(Calendar.MONTH) + 1) + "";
+                if (("" + month).length() == 1) {
+                    month = '0' + month;
+                }
+                String day = calendarRadar.get(Calendar.DAY_OF_MONTH) + "";
+                if (("" + day).length() == 1) {
+                    day = '0' + day;
+                }
                 // Zero-pads to two digits so the stamp is always yyyyMMddHHmm, e.g. 7 becomes
                 // "07".
                 String min = calendarRadar.get(Calendar.MINUTE) + "";
@@ -147,17 +143,22 @@ public class RetrieveSnowImages extends Thread {
                 aURL = new URL(frameUrl(calendarRadar.get(Calendar.YEAR) + month + day + hour + min));
 
                 URLConnection conn = aURL.openConnection();
-                conn.connect();
                 InputStream is;
                 try {
+                    conn.connect();
                     is = conn.getInputStream();
-                } catch (FileNotFoundException e) {
-                    // The server has no such frame: it is not added, and the loop goes on.
+                } catch (IOException e) {
+                    // The server has no such frame or can't be reached: it is not added, and the
+                    // loop goes on.
                     continue;
                 }
 
-                Bitmap bm = BitmapFactory.decodeStream(is);
-                is.close();
+                Bitmap bm;
+                try {
+                    bm = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
 
                 // The size check keeps both crops inside the image. The larger one needs 115 + 320
                 // = 435 pixels wide and 61 + 391 = 452 high.

@@ -149,9 +149,9 @@ public class StationHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
 
-        // A text of "-" marks a missing value, and the field keeps what it had. Elements outside a
-        // station are ignored.
-        if (this.currentStation != null && !this.text.toString().equals("-")) {
+        // A text of "-" marks a missing value, and the field keeps what it had; a station's closing
+        // tag is read whatever text came before it. Elements outside a station are ignored.
+        if (this.currentStation != null && (localName.equals("weerstation") || !this.text.toString().equals("-"))) {
         	
         	try {
 	            if (localName.equals("weerstation")) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -30,6 +31,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.jalsatia.weather.library.R;
 import nl.jalsatia.weather.map.StationMapActivity;
@@ -39,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen's jobs, from the start, against the weather-server replacement. */
@@ -235,5 +238,30 @@ public class MainScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Het plaatje is nu niet beschikbaar. Probeer het later opnieuw.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void leavingTheScreenDuringDownloadsDropsThem() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            int from = WeatherServer.requests().size();
+            ActivityController<? extends Activity> app = Host.launch();
+            activity = app.get();
+            activity.findViewById(R.id.ForcastTextButton).performClick();
+            selectTab(activity, 3);
+            shadowOf(Looper.getMainLooper()).idle();
+            app.pause().stop().destroy();
+            assertTrue(Host.runUntil(() -> {
+                List<String> requests = WeatherServer.requests().subList(from, WeatherServer.requests().size());
+                return requests.stream().filter(r -> r.contains("kaart_verwachtingen") || r.contains("/verwachtingen")
+                        || r.contains("temperatuur.png")).count() == 3;
+            }));
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import nl.jalsatia.weather.library.R;
@@ -164,18 +164,33 @@ public class RadarTest {
     }
 
     @Test
-    public void aFrameTheServerDoesNotHaveIsNotAddedAndTheLoopGoesOn() throws Exception {
+    public void aFrameTheServerCannotGiveIsNotAddedAndTheLoopGoesOn() throws Exception {
         retrieve("60", false, new ArrayList<>());
-        File frame = new File(WeatherServer.data(), "api.buienradar.nl/image/1.0/radarmapnl/png/index");
-        File away = new File(frame.getPath() + ".away");
-        assertTrue(frame.renameTo(away));
         List<Bitmap> frames = new ArrayList<>();
+        WeatherServer.setDown(true);
         try {
             retrieve("60", false, frames);
         } finally {
-            assertTrue(away.renameTo(frame));
+            WeatherServer.setDown(false);
         }
         assertEquals(0, frames.size());
         assertEquals(13, frameTimes("radarmapnl").size());
+    }
+
+    @Test
+    public void framesAfterMidnightCarryTheNewDate() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone in which it is now 01:30: the radar time is an hour back, so the frames run from
+        // 23:25 to 00:25.
+        int offset = Math.floorMod(90 - (int) (System.currentTimeMillis() / 60000 % 1440) + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        try {
+            retrieve("60", false, new ArrayList<>());
+            List<String> times = frameTimes("radarmapnl");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+            assertEquals(60 * 60000L, format.parse(times.get(12)).getTime() - format.parse(times.get(0)).getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -108,6 +108,14 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (adView != null) {
+			adView.destroy();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		String chartUrl = "https://cdn.knmi.nl/knmi/map/page/weer/actueel-weer/temperatuur.png";
@@ -207,7 +215,8 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 		progressBar.setVisibility(View.VISIBLE);
 
 		// The download and decoding run off the main thread, because Android rejects network
-		// access on the UI thread.
+		// access on the UI thread. Its outcome is posted to the progress bar, so it is dropped when
+		// the fragment's view has gone meanwhile.
 		Thread thread = new Thread() {
 			public void run() {
 
@@ -265,14 +274,14 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 								});
 							}
 						} else {
-							getActivity().runOnUiThread(new Runnable() {
+							progressBar.post(new Runnable() {
 								public void run() {
 									showDialog(2);
 								}
 							});
 						}
 					} else {
-						getActivity().runOnUiThread(new Runnable() {
+						progressBar.post(new Runnable() {
 							public void run() {
 								showDialog(2);
 							}
@@ -280,13 +289,13 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					progressBar.post(new Runnable() {
 						public void run() {
 							showDialog(3);
 						}
 					});
 				} catch (java.lang.OutOfMemoryError e) {
-					getActivity().runOnUiThread(new Runnable() {
+					progressBar.post(new Runnable() {
 						public void run() {
 							showDialog(1);
 						}
@@ -295,7 +304,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 				} finally {
 					// Runs on every outcome, so the progress bar shown above is always hidden
 					// again.
-					getActivity().runOnUiThread(new Runnable() {
+					progressBar.post(new Runnable() {
 						public void run() {
 							progressBar.setVisibility(View.INVISIBLE);
 						}

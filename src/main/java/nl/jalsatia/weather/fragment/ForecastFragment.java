@@ -180,6 +180,16 @@ public class ForecastFragment extends FragmentBase
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		if(adView != null)
+		{
+			adView.destroy();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -321,7 +331,15 @@ public class ForecastFragment extends FragmentBase
 							InputStream is = conn.getInputStream();
 							if(is != null)
 							{
-								Bitmap bitmap = BitmapFactory.decodeStream(is);
+								Bitmap bitmap;
+								try
+								{
+									bitmap = BitmapFactory.decodeStream(is);
+								}
+								finally
+								{
+									is.close();
+								}
 								if(bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0)
 								{
 									int trimLeft = 0, trimRight = 0;
@@ -342,7 +360,6 @@ public class ForecastFragment extends FragmentBase
 									// is 17 - trimRight pixels wide, so 7 px with trimming and 17
 									// px without.
 									canvas.drawBitmap(bitmap, new Rect(bitmap.getWidth() - 30, 0, bitmap.getWidth() - 16, 15), new Rect(bitmap.getWidth() - 17 - trimLeft, 0, bitmap.getWidth() - trimRight - trimLeft, 15), null);
-									is.close();
 									// The source is recycled only after both draws have copied
 									// from it.
 									bitmap.recycle();
@@ -362,12 +379,12 @@ public class ForecastFragment extends FragmentBase
 										resized = croppedBitmap;
 									}
 								}
-								else if(attempt > 5)
+								else if(attempt == 5)
 								{
 									dialogCode = 2;
 								}
 							}
-							else if(attempt > 5)
+							else if(attempt == 5)
 							{
 								dialogCode = 2;
 							}
@@ -406,9 +423,14 @@ public class ForecastFragment extends FragmentBase
 			@Override
 			protected void onPostExecute(Bitmap result)
 			{
-				// The bitmap goes into the view given by imageViewId, unless the fragment has lost
-				// its view meanwhile, and failures show the dialog chosen in doInBackground.
-				if(result != null && getView() != null)
+				// The bitmap goes into the view given by imageViewId, and failures show the dialog
+				// chosen in doInBackground. Both are dropped when the fragment has lost its view
+				// meanwhile.
+				if(getView() == null)
+				{
+					return;
+				}
+				if(result != null)
 				{
 					((ImageView)getView().findViewById(imageViewId)).setImageBitmap(result);
 				}
@@ -444,7 +466,14 @@ public class ForecastFragment extends FragmentBase
 		    		parser.setContentHandler(forcastHandler);
 		    		InputStream stream = conn.getInputStream();
 					BufferedInputStream input = new BufferedInputStream(stream, 1024); 	    		
-		    		parser.parse(new InputSource(input));
+					try
+					{
+						parser.parse(new InputSource(input));
+					}
+					finally
+					{
+						input.close();
+					}
 		    		final String finalForcast = forcastHandler.getForecastText();
 		    		// The fragment may no longer have a view by the time the download ends. In
 		    		// that case the text is dropped.
@@ -479,7 +508,7 @@ public class ForecastFragment extends FragmentBase
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable()
+					pb.post(new Runnable()
 					{
 						public void run()
 						{
@@ -489,7 +518,7 @@ public class ForecastFragment extends FragmentBase
 				}
 				catch (OutOfMemoryError e)
 				{
-					getActivity().runOnUiThread(new Runnable()
+					pb.post(new Runnable()
 					{
 						public void run()
 						{
@@ -501,11 +530,19 @@ public class ForecastFragment extends FragmentBase
 		    	catch (SAXException e)
 		    	{
 					e.printStackTrace();
+					pb.post(new Runnable()
+					{
+						public void run()
+						{
+							showDialog(2);
+						}
+					});
 				}
 		    	finally
 		    	{
-		    		// Runs on every outcome, including a SAX failure, which shows no dialog.
-		    		getActivity().runOnUiThread(new Runnable()
+		    		// Runs on every outcome. Posted to the progress bar, like the dialogs above, so
+		    		// that nothing runs when the fragment's view has gone meanwhile.
+		    		pb.post(new Runnable()
 		    		{
 						public void run()
 						{

@@ -83,7 +83,11 @@ public class ForecastLongFragment extends FragmentBase {
 					parser.setContentHandler(myHandler);
 
 					// Now we are ready to roll. Parse the input document.
-					parser.parse(source);
+					try {
+						parser.parse(source);
+					} finally {
+						bufferedInputStream.close();
+					}
 
 					// Get the data structure produced by the
 					// Handler.
@@ -275,13 +279,13 @@ public class ForecastLongFragment extends FragmentBase {
 							showDialog(dialogCode);
 						}
 					}
-
-					pb.setVisibility(View.INVISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any drawing failure, such as missing forecast entries, is also shown as a
 					// server problem.
 					showDialog(DIALOG_IO_EXCEPTION);
+				} finally {
+					pb.setVisibility(View.INVISIBLE);
 				}
 			}
 		}.execute();

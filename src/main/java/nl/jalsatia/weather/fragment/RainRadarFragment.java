@@ -27,8 +27,8 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 	private List<Bitmap> rainRadarBitmapList = new ArrayList<Bitmap>();
 	private List<String> rainRadarTimeList = new ArrayList<String>();
 	/**
-	 * One timer serves the fragment's whole lifetime. Pausing cancels only the task, so onResume
-	 * can schedule a new task on the same timer.
+	 * One timer serves the fragment's whole lifetime and is cancelled at destroy. Pausing cancels
+	 * only the task, so onResume can schedule a new task on the same timer.
 	 */
 	private Timer timer = new Timer();
 	private int imageNumber = 0;
@@ -151,6 +151,12 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 	public void onPause() {
 		super.onPause();
 		stopRainRadar();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	public void onClick(View v) {

@@ -21,8 +21,10 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nl.jalsatia.WeatherStation;
@@ -49,6 +51,11 @@ public class StationMapActivity extends AppCompatActivity {
     float maxLat = -100;
     float minLon = 100;
     float maxLon = -100;
+
+    /**
+     * The station markers on the map, removed when the next resume adds them again.
+     */
+    private final List<Marker> stationMarkers = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -138,7 +145,11 @@ public class StationMapActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the map may still be null when stations come back.
+        // Runs on every resume, so the map may still be null when stations come back. The station
+        // markers of an earlier resume are removed first, so that they are not added twice.
+        for (Marker marker : stationMarkers)
+            marker.remove();
+        stationMarkers.clear();
         fillMap();
     }
 
@@ -173,7 +184,7 @@ public class StationMapActivity extends AppCompatActivity {
                                     // Markers for stations that arrive before the map is ready are
                                     // dropped.
                                     if (StationMapActivity.this.map != null)
-                                        StationMapActivity.this.map.addMarker(marker);
+                                        stationMarkers.add(StationMapActivity.this.map.addMarker(marker));
                                 }
                             });
                         }

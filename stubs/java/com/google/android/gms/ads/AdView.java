@@ -31,6 +31,11 @@ public class AdView extends View {
         }
     }
 
+    /** Lets the listener go. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;

@@ -1,8 +1,9 @@
 // Replacement for the remote weather servers (xml.buienradar.nl, api.buienradar.nl, www.knmi.nl,
 // cdn.knmi.nl), which can't be reached here: an HTTPS server on loopback port 443 that answers a
 // request for host H and path P with the file data/H/P beside this folder (data/H/P/index for a
-// path ending in /), and 404 for anything else, each after a remote server's latency. The JVM
-// reaches it through the hosts file and the trust store that surefire's argLine names.
+// path ending in /), 404 for anything else and 503 while it is down, each after a remote server's
+// latency. The JVM reaches it through the hosts file and the trust store that surefire's argLine
+// names.
 package nl.jalsatia.weather.stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -37,10 +38,16 @@ public final class WeatherServer {
     private static final long LATENCY_MS = 200;
     private static HttpsServer server;
     private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static volatile boolean down;
 
     /** The access log: each request's host, path and query, in the order they came. */
     public static List<String> requests() {
         return requests;
+    }
+
+    /** While down, the server answers each request with 503 Service Unavailable. */
+    public static void setDown(boolean down) {
+        WeatherServer.down = down;
     }
 
     /** The folder whose subfolders are the hosts. */
@@ -79,7 +86,9 @@ public final class WeatherServer {
             String path = exchange.getRequestURI().getPath();
             requests.add(host + exchange.getRequestURI());
             File file = new File(new File(data(), host), path.endsWith("/") ? path + "index" : path);
-            if (file.isFile()) {
+            if (down) {
+                exchange.sendResponseHeaders(503, -1);
+            } else if (file.isFile()) {
                 exchange.sendResponseHeaders(200, file.length());
                 try (OutputStream out = exchange.getResponseBody()) {
                     Files.copy(file.toPath(), out);
