@@ -505,7 +505,7 @@ public class ForecastFragment extends FragmentBase
 						});// end of textView.post(Runnable)
 					}
 				}
-				catch (IOException e)
+				catch (IOException | SAXException e)
 				{
 					e.printStackTrace();
 					pb.post(new Runnable()
@@ -526,17 +526,6 @@ public class ForecastFragment extends FragmentBase
 						}
 					});
 					e.printStackTrace();
-				}
-		    	catch (SAXException e)
-		    	{
-					e.printStackTrace();
-					pb.post(new Runnable()
-					{
-						public void run()
-						{
-							showDialog(2);
-						}
-					});
 				}
 		    	finally
 		    	{
