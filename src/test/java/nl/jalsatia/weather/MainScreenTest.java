@@ -80,6 +80,11 @@ public class MainScreenTest {
         }));
     }
 
+    /** The last request whose address holds the part: an earlier test's screens may still be downloading. */
+    private static String lastRequest(String part) {
+        return WeatherServer.requests().stream().filter(r -> r.contains(part)).reduce((first, second) -> second).get();
+    }
+
     private void click(int button, String fetches, int progressBar) throws InterruptedException {
         int from = WeatherServer.requests().size();
         activity.findViewById(button).performClick();
@@ -100,7 +105,7 @@ public class MainScreenTest {
     public void forecastTabCyclesChartsAndShowsWarningsAndText() throws Exception {
         setHour(12);
         launch();
-        assertTrue(WeatherServer.requests().get(WeatherServer.requests().size() - 1).endsWith("Vandaag_dag.gif"));
+        assertTrue(lastRequest("kaart_verwachtingen").endsWith("Vandaag_dag.gif"));
         assertImage(R.id.TodayTomorrowButton, R.drawable.ic_button_today_selected);
         assertNotNull(((ImageView) activity.findViewById(R.id.WeatherChartImage)).getDrawable());
 
@@ -125,7 +130,7 @@ public class MainScreenTest {
     public void atNightTheChartButtonSkipsToday() throws Exception {
         setHour(23);
         launch();
-        assertTrue(WeatherServer.requests().get(WeatherServer.requests().size() - 1).endsWith("Morgen_nacht.gif"));
+        assertTrue(lastRequest("kaart_verwachtingen").endsWith("Morgen_nacht.gif"));
         assertImage(R.id.TodayTomorrowButton, R.drawable.ic_button_tonight_selected_today_inactive);
         click(R.id.TodayTomorrowButton, "Morgen_dag.gif", R.id.WeatherProgressBar);
         assertImage(R.id.TodayTomorrowButton, R.drawable.ic_button_tomorrow_selected_today_inactive);
@@ -205,7 +210,7 @@ public class MainScreenTest {
         selectTab(activity, 2);
         assertTrue(Host.runUntil(() -> activity.findViewById(R.id.TimeTextView) != null
                 && ((TextView) activity.findViewById(R.id.TimeTextView)).getText().toString().matches("-\\d:\\d\\d")));
-        assertTrue(WeatherServer.requests().get(WeatherServer.requests().size() - 1).contains("snowmapnl"));
+        assertTrue(lastRequest("/image/1.0/").contains("snowmapnl"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_station_map);
         assertEquals(StationMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
