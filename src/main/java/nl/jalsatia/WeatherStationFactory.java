@@ -78,10 +78,10 @@ public class WeatherStationFactory {
 						// found, icons stay unchanged.
 						double closestDistance = Float.MAX_VALUE;
 						for (WeatherStation i : stations) {
-							double dLatitiude = Math.abs(s.getLatitude()-i.getLatitude());
+							double dLatitude = Math.abs(s.getLatitude()-i.getLatitude());
 							double dLongitude = Math.abs(s.getLongitude()-i.getLongitude());
 							// Straight-line distance on raw degrees, used only to rank stations.
-							double distance = Math.sqrt(Math.pow(dLatitiude, 2) + Math.pow(dLongitude, 2));
+							double distance = Math.sqrt(Math.pow(dLatitude, 2) + Math.pow(dLongitude, 2));
 							if (distance < closestDistance && i.getIconSrcId()!=R.drawable.widget_sun) {
 								closestDistance = distance;
 								closestStation = i;
@@ -114,9 +114,9 @@ public class WeatherStationFactory {
 		if (stations!=null && !stations.isEmpty()) {
 			double closestDistance = Float.MAX_VALUE;
 			for (WeatherStation i : stations) {
-				double dLatitiude = Math.abs(latitude-i.getLatitude());
+				double dLatitude = Math.abs(latitude-i.getLatitude());
 				double dLongitude = Math.abs(longitude-i.getLongitude());
-				double distance = Math.sqrt(Math.pow(dLatitiude, 2) + Math.pow(dLongitude, 2));
+				double distance = Math.sqrt(Math.pow(dLatitude, 2) + Math.pow(dLongitude, 2));
 				if (distance < closestDistance) {
 					closestDistance = distance;
 					closestStation = i;

@@ -15,7 +15,7 @@ public class ForcastHandler extends DefaultHandler {
 
     private boolean colStarted = false;
     private boolean firstSkipped = false;
-    private boolean forECastTextStarted = false;
+    private boolean forecastTextStarted = false;
 
     private StringBuilder builder = new StringBuilder();
     /**
@@ -64,7 +64,7 @@ public class ForcastHandler extends DefaultHandler {
                              Attributes attributes) throws SAXException {
         if (localName.equalsIgnoreCase("div")) {
             if (attributes.getValue("class") != null && attributes.getValue("class").contains("weather__text")) {
-                forECastTextStarted = true;
+                forecastTextStarted = true;
                 return;
             }
             // The first weather-forecast__day div only sets firstSkipped, so it never gets a
@@ -135,9 +135,9 @@ public class ForcastHandler extends DefaultHandler {
             throws SAXException {
         // The text block ends at the first closing div, even a nested one. Each closing h2 or p
         // adds a double line break.
-        if (forECastTextStarted) {
+        if (forecastTextStarted) {
             if (localName.equalsIgnoreCase("div")) {
-                forECastTextStarted = false;
+                forecastTextStarted = false;
                 // forecastText stays null until this point is reached.
                 forecastText = builder.toString().trim();
             } else if (localName.equalsIgnoreCase("h2")) {
@@ -219,7 +219,7 @@ public class ForcastHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
         // Text is buffered only inside the text block or a counted day column.
-        if (forECastTextStarted || colStarted)
+        if (forecastTextStarted || colStarted)
             builder.append(ch, start, length);
     }
 

@@ -66,7 +66,7 @@ public class ForecastLongFragment extends FragmentBase {
 					connection = new URL(forcastUrl).openConnection();
 					connection.connect();
 
-					ForcastHandler myHandler = new ForcastHandler();
+					ForcastHandler forcastHandler = new ForcastHandler();
 
 					// Create a Tagsoup parser instance
 					XMLReader parser = new Parser();
@@ -80,7 +80,7 @@ public class ForecastLongFragment extends FragmentBase {
 					source = new InputSource(bufferedInputStream);
 
 					// Set the content handler.
-					parser.setContentHandler(myHandler);
+					parser.setContentHandler(forcastHandler);
 
 					// Now we are ready to roll. Parse the input document.
 					try {
@@ -91,7 +91,7 @@ public class ForecastLongFragment extends FragmentBase {
 
 					// Get the data structure produced by the
 					// Handler.
-					forecast = myHandler.getForecast();
+					forecast = forcastHandler.getForecast();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -144,11 +144,11 @@ public class ForecastLongFragment extends FragmentBase {
 							sunChanceForcastTableRow.setGravity(Gravity.CENTER);
 
 							// Add first day invisible row
-							TextView rainChanceForcastTextView = new TextView(getActivity());
+							TextView emptyDayTextView = new TextView(getActivity());
 							// Empty cell so the day names line up above the day columns instead of
 							// the icon column.
-							rainChanceForcastTextView.setPadding(0, 0, 0, 0);
-							daysForcastTableRow.addView(rainChanceForcastTextView);
+							emptyDayTextView.setPadding(0, 0, 0, 0);
+							daysForcastTableRow.addView(emptyDayTextView);
 
 							// Max temp icon
 							ImageView maxTempImageView = new ImageView(getActivity());
@@ -175,10 +175,10 @@ public class ForecastLongFragment extends FragmentBase {
 							rainChanceForcastTableRow.addView(rainPercentageImageView);
 
 							// BFT icon
-							ImageView BFTImageView = new ImageView(getActivity());
-							BFTImageView.setImageResource(R.drawable.ic_icon_bft);
-							BFTImageView.setPadding(0, 0, 0, 0);
-							windForcastTableRow.addView(BFTImageView);
+							ImageView bftImageView = new ImageView(getActivity());
+							bftImageView.setImageResource(R.drawable.ic_icon_bft);
+							bftImageView.setPadding(0, 0, 0, 0);
+							windForcastTableRow.addView(bftImageView);
 
 							// Sun percentage icon
 							ImageView sunPercentageImageView = new ImageView(getActivity());
@@ -192,9 +192,9 @@ public class ForecastLongFragment extends FragmentBase {
 							TableRow activeTableRow = null;
 
 							// The whole table
-							for (int forecastDayNum = 0; forecastDayNum < 8; forecastDayNum++) {
+							for (int forecastRow = 0; forecastRow < 8; forecastRow++) {
 								// Spacer row
-								if (forecastDayNum > 1 && forecastDayNum < 8) {
+								if (forecastRow > 1 && forecastRow < 8) {
 									// Spacers go only before data rows 2 to 7, never between the
 									// day names and the first data row.
 									TableRow spaceTableRow = new TableRow(getActivity());
@@ -204,7 +204,7 @@ public class ForecastLongFragment extends FragmentBase {
 									forecastTableLayout.addView(spaceTableRow);
 								}
 
-								switch (forecastDayNum) {
+								switch (forecastRow) {
 								case 0: // Days
 									activeTableRow = daysForcastTableRow;
 									break;
@@ -246,29 +246,29 @@ public class ForecastLongFragment extends FragmentBase {
 								if (activeTableRow != null) {
 									// Each cell in table
 									for (int cell = 0; cell < 5; cell++) {
-										TextView daysForcastTextView = new TextView(getActivity());
-										daysForcastTextView.setTextColor(Color.BLACK);
-										daysForcastTextView.setGravity(Gravity.CENTER);
-										daysForcastTextView.setTextSize(cellFontSize);
-										daysForcastTextView.setPadding(0, 0, 0, 0);
-										daysForcastTextView.setWidth(cellWidth);
+										TextView cellTextView = new TextView(getActivity());
+										cellTextView.setTextColor(Color.BLACK);
+										cellTextView.setGravity(Gravity.CENTER);
+										cellTextView.setTextSize(cellFontSize);
+										cellTextView.setPadding(0, 0, 0, 0);
+										cellTextView.setWidth(cellWidth);
 
-										if (forecastDayNum == 0) {
-											daysForcastTextView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+										if (forecastRow == 0) {
+											cellTextView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 										}
 
 										// Check null pointer
-										String text = forecast[forecastDayNum][cell];
+										String text = forecast[forecastRow][cell];
 										// Null or empty cells stay blank but keep their width, so
 										// the columns stay aligned.
 										if (text != null && text.length() > 0) {
 											// Units are dropped because the row icon already shows
 											// them, e.g. "12mm" is shown as "12".
-											daysForcastTextView
-													.setText(forecast[forecastDayNum][cell].replace("mm", "")
+											cellTextView
+													.setText(forecast[forecastRow][cell].replace("mm", "")
 															.replace("%", ""));
 										}
-										activeTableRow.addView(daysForcastTextView);
+										activeTableRow.addView(cellTextView);
 									}
 									forecastTableLayout.addView(activeTableRow);
 								}

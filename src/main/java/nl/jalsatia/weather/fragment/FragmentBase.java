@@ -38,36 +38,36 @@ public class FragmentBase extends Fragment {
 			dialog = builder.create();
 			break;
 		case DIALOG_OUT_OF_MEMORY_EXCEPTION:
-			AlertDialog.Builder OOMbuilder = new AlertDialog.Builder(getActivity());
-			OOMbuilder.setTitle("Info")
+			AlertDialog.Builder outOfMemoryBuilder = new AlertDialog.Builder(getActivity());
+			outOfMemoryBuilder.setTitle("Info")
 					.setIcon(R.drawable.ic_launcher)
 					.setMessage(
 							Html.fromHtml("Niet genoeg geheugen vrij om de gegevens op te halen. Probeer het nog een keer."))
 					.setPositiveButton(android.R.string.ok, null);
-			dialog = OOMbuilder.create();
+			dialog = outOfMemoryBuilder.create();
 			break;
 		case DIALOG_IO_EXCEPTION:
-			AlertDialog.Builder IObuilder = new AlertDialog.Builder(getActivity());
-			IObuilder.setTitle("Info")
+			AlertDialog.Builder ioBuilder = new AlertDialog.Builder(getActivity());
+			ioBuilder.setTitle("Info")
 					.setIcon(R.drawable.ic_launcher)
 					.setMessage(
 							Html.fromHtml("Probleem bij het bereiken van de server. Probeer het later opnieuw."))
 					.setPositiveButton(android.R.string.ok, null);
-			dialog = IObuilder.create();
+			dialog = ioBuilder.create();
 			break;
 		case DIALOG_IO_EXCEPTION_INFO:
-			AlertDialog.Builder IOEbuilder = new AlertDialog.Builder(getActivity());
-			IOEbuilder.setTitle("Info")
+			AlertDialog.Builder ioInfoBuilder = new AlertDialog.Builder(getActivity());
+			ioInfoBuilder.setTitle("Info")
 					.setIcon(R.drawable.ic_launcher)
 					.setMessage(Html.fromHtml("Het plaatje is nu niet beschikbaar. Probeer het later opnieuw."))
 					.setPositiveButton(android.R.string.ok, null);
-			dialog = IOEbuilder.create();
+			dialog = ioInfoBuilder.create();
 			break;
 		case DIALOG_ACCESS_DENIED:
 			// This dialog cannot be cancelled, and OK finishes the whole activity, so the user
 			// cannot continue past it.
-			AlertDialog.Builder DIALOG_ACCESS_DENIEDbuilder = new AlertDialog.Builder(getActivity());
-			DIALOG_ACCESS_DENIEDbuilder.setTitle("Info")
+			AlertDialog.Builder accessDeniedBuilder = new AlertDialog.Builder(getActivity());
+			accessDeniedBuilder.setTitle("Info")
 					.setIcon(R.drawable.ic_launcher)
 					.setMessage(Html.fromHtml("U heeft geen geldige licentie."))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -75,7 +75,7 @@ public class FragmentBase extends Fragment {
 							getActivity().finish();
 						}
 					}).setCancelable(false);
-			dialog = DIALOG_ACCESS_DENIEDbuilder.create();
+			dialog = accessDeniedBuilder.create();
 			break;
 		}
 		if (dialog != null){

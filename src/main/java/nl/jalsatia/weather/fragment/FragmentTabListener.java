@@ -12,19 +12,19 @@ public class FragmentTabListener<T extends Fragment> implements
 		ActionBar.TabListener {
 	private Fragment mFragment;
 	private final String mTag;
-	private final int mfragmentContainerId;
+	private final int mFragmentContainerId;
 
 	public FragmentTabListener(String aTag, FragmentBase aFragment) {
 		mTag = aTag;
 		mFragment = (Fragment) aFragment;
 		// Without a given container id, the fragment fills the activity content area.
-		mfragmentContainerId = android.R.id.content;
+		mFragmentContainerId = android.R.id.content;
 	}
 
 	public FragmentTabListener(int aFragmentContainerId, FragmentActivity aActivity, String aTag, FragmentBase aFragment) {
 		mTag = aTag;
 		mFragment = (Fragment) aFragment;
-		mfragmentContainerId = aFragmentContainerId;
+		mFragmentContainerId = aFragmentContainerId;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class FragmentTabListener<T extends Fragment> implements
 		// The fragment is added only the first time. Later selections reattach it, which recreates
 		// its view and runs onResume again.
 		if (mFragment.isDetached() == false){
-			ft.add(mfragmentContainerId, mFragment, mTag);
+			ft.add(mFragmentContainerId, mFragment, mTag);
 		} else {
 			ft.attach(mFragment);
 		}

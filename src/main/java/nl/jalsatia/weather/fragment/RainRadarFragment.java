@@ -56,8 +56,8 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		boolean showSnowmap = preferenceManager.getBoolean("display_snowradar", false);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		boolean showSnowmap = preferences.getBoolean("display_snowradar", false);
 		// Snow rainRadar
 		if (showSnowmap) {
 			ImageView radarBackground = (ImageView) getView().findViewById(R.id.RadarBackground);

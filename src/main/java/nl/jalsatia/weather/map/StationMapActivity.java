@@ -109,7 +109,7 @@ public class StationMapActivity extends AppCompatActivity {
     /**
      * Matched in onRequestPermissionsResult to recognise this request's answer.
      */
-    public static final int REQUEST_ID_ACCESS_COURSE_FINE_LOCATION = 100;
+    public static final int REQUEST_ID_ACCESS_COARSE_FINE_LOCATION = 100;
 
     /**
      * Below API 23 permissions are granted at install, so the check is skipped and showMyLocation
@@ -132,7 +132,7 @@ public class StationMapActivity extends AppCompatActivity {
                         Manifest.permission.ACCESS_FINE_LOCATION };
 
                 // Hiển thị một hộp thoại với danh sách các quyền cần người dùng cho phép.
-                ActivityCompat.requestPermissions(this, permissions, REQUEST_ID_ACCESS_COURSE_FINE_LOCATION );
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_ID_ACCESS_COARSE_FINE_LOCATION );
                 // The answer arrives in onRequestPermissionsResult, which calls showMyLocation on
                 // a grant.
                 return;
@@ -258,7 +258,7 @@ public class StationMapActivity extends AppCompatActivity {
         switch (requestCode) {
             // Two results are needed, in request order: coarse, then fine. A cancelled request
             // gives empty arrays and falls to the denied branch.
-            case REQUEST_ID_ACCESS_COURSE_FINE_LOCATION: {
+            case REQUEST_ID_ACCESS_COARSE_FINE_LOCATION: {
                 // Note: If request is cancelled, the result arrays are empty.
                 // Permissions granted.
                 if ( grantResults.length > 1
