@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import nl.jalsatia.weather.Constants;
 import nl.jalsatia.weather.ViewHelper;
 import nl.jalsatia.weather.library.R;
 
@@ -58,7 +59,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 		(view.findViewById(R.id.WindButton)).setOnClickListener(this);
 
 		// Load ads.
-		String adUnitId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("AdUnitId", null);
+		String adUnitId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(Constants.SETTING_AD_UNIT_ID, null);
 		// Ads are only set up when a unit id is stored in preferences.
 		if (adUnitId != null) {
 
@@ -232,7 +233,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 						inputStream.close();
 
 						// decodeStream returns null when the data is not a decodable image, which
-						// leads to dialog 2.
+						// leads to DIALOG_IO_EXCEPTION.
 						if (bm != null && bm.getWidth() > 0 && bm.getHeight() > 0) {
 
 							// Create new bitmap.
@@ -276,14 +277,14 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 						} else {
 							progressBar.post(new Runnable() {
 								public void run() {
-									showDialog(2);
+									showDialog(DIALOG_IO_EXCEPTION);
 								}
 							});
 						}
 					} else {
 						progressBar.post(new Runnable() {
 							public void run() {
-								showDialog(2);
+								showDialog(DIALOG_IO_EXCEPTION);
 							}
 						});
 					}
@@ -291,13 +292,13 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 					e.printStackTrace();
 					progressBar.post(new Runnable() {
 						public void run() {
-							showDialog(3);
+							showDialog(DIALOG_IO_EXCEPTION_INFO);
 						}
 					});
 				} catch (java.lang.OutOfMemoryError e) {
 					progressBar.post(new Runnable() {
 						public void run() {
-							showDialog(1);
+							showDialog(DIALOG_OUT_OF_MEMORY_EXCEPTION);
 						}
 					});
 					e.printStackTrace();

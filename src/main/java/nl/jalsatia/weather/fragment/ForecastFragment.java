@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import nl.jalsatia.weather.ForcastHandler;
+import nl.jalsatia.weather.Constants;
 import nl.jalsatia.weather.ViewHelper;
 import nl.jalsatia.weather.library.R;
 
@@ -127,7 +128,7 @@ public class ForecastFragment extends FragmentBase
 		});		
 
 		// Ads are set up only when an ad unit id has been stored in preferences.
-		String adUnitId = preferences.getString("AdUnitId", null);
+		String adUnitId = preferences.getString(Constants.SETTING_AD_UNIT_ID, null);
 		if(adUnitId != null)
 		{
 			int height = ViewHelper.scaleDPtoPixel(requireActivity(), 50);
@@ -298,9 +299,10 @@ public class ForecastFragment extends FragmentBase
 	    pb.setVisibility(View.VISIBLE);
 		AsyncTask<Void, Void, Bitmap> load = new AsyncTask<Void, Void, Bitmap>()
 		{
-			// Stays -1 until a failure sets it: 1 for out of memory, 2 for any other failure. It
-			// is passed to showDialog only when no bitmap is produced.
-			private int dialogCode = -1;
+			// Stays DIALOG_NONE until a failure sets it: DIALOG_OUT_OF_MEMORY_EXCEPTION for out of
+			// memory, DIALOG_IO_EXCEPTION for any other failure. It is passed to showDialog only
+			// when no bitmap is produced.
+			private int dialogCode = DIALOG_NONE;
 
 			@Override
 			protected Bitmap doInBackground(Void... params)
@@ -381,24 +383,24 @@ public class ForecastFragment extends FragmentBase
 								}
 								else if(attempt == 5)
 								{
-									dialogCode = 2;
+									dialogCode = DIALOG_IO_EXCEPTION;
 								}
 							}
 							else if(attempt == 5)
 							{
-								dialogCode = 2;
+								dialogCode = DIALOG_IO_EXCEPTION;
 							}
 						}
 						catch (OutOfMemoryError e)
 						{
-							dialogCode = 1;
+							dialogCode = DIALOG_OUT_OF_MEMORY_EXCEPTION;
 							e.printStackTrace();
 							// A thrown error ends the download at once, without further attempts.
 							return resized;
 						}
 						catch (Exception e)
 						{
-							dialogCode = 2;
+							dialogCode = DIALOG_IO_EXCEPTION;
 							e.printStackTrace();
 							return resized;
 						}
@@ -408,13 +410,13 @@ public class ForecastFragment extends FragmentBase
 				}
 				catch (OutOfMemoryError e)
 				{
-					dialogCode = 1;
+					dialogCode = DIALOG_OUT_OF_MEMORY_EXCEPTION;
 					e.printStackTrace();
 					return null;
 				}
 				catch (Exception e)
 				{
-					dialogCode = 2;
+					dialogCode = DIALOG_IO_EXCEPTION;
 					e.printStackTrace();
 					return null;
 				}
@@ -485,7 +487,7 @@ public class ForecastFragment extends FragmentBase
 			    		{
 							public void run()
 							{
-								// A page without forecast text clears the view and shows dialog 2.
+								// A page without forecast text clears the view and shows DIALOG_IO_EXCEPTION.
 								if(finalForcast != null)
 								{
 									textView.setText(Html.fromHtml(finalForcast));
@@ -497,7 +499,7 @@ public class ForecastFragment extends FragmentBase
 									{
 										public void run()
 										{
-											showDialog(2);
+											showDialog(DIALOG_IO_EXCEPTION);
 										}
 									});
 								}
@@ -512,7 +514,7 @@ public class ForecastFragment extends FragmentBase
 					{
 						public void run()
 						{
-							showDialog(2);
+							showDialog(DIALOG_IO_EXCEPTION);
 						}
 					});
 				}
@@ -522,7 +524,7 @@ public class ForecastFragment extends FragmentBase
 					{
 						public void run()
 						{
-							showDialog(1);
+							showDialog(DIALOG_OUT_OF_MEMORY_EXCEPTION);
 						}
 					});
 					e.printStackTrace();
