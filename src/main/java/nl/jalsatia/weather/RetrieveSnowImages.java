@@ -63,7 +63,7 @@ public class RetrieveSnowImages extends Thread {
     @Override
     public void run() {
         try {
-            final ProgressBar progressBar = (ProgressBar) ((Activity) context).findViewById(R.id.ProgressBar);
+            final ProgressBar progressBar = ((Activity) context).findViewById(R.id.ProgressBar);
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     progressBar.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class StationHandler extends DefaultHandler {
 	            if (localName.equals("weerstation")) {
 	            	
 	            	// Only return stations with a temperature
-	            	if(!((Float)this.currentStation.getTemperature()).equals(Float.NaN)) {
+	            	if(!Float.isNaN(this.currentStation.getTemperature())) {
 	            		this.weatherStations.add(this.currentStation);
 	            	}
 	            	this.currentStation = null;

@@ -79,7 +79,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 				}
 			});
 
-			LinearLayout adBar = (LinearLayout)view.findViewById(R.id.AdBar);
+			LinearLayout adBar = view.findViewById(R.id.AdBar);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) adBar.getLayoutParams();
 			// Pulls the ad bar up by the sum of both scaled values so it overlaps the space above
 			// it. If each value is 100 px, the top margin here is -200 and the chart's bottom
@@ -87,13 +87,13 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 			lp.topMargin = -adWidth-adHeight;
 			adBar.addView(adView);
 
-			RelativeLayout chartLayout = (RelativeLayout)view.findViewById(R.id.ChartLayout);
+			RelativeLayout chartLayout = view.findViewById(R.id.ChartLayout);
 			lp = (LinearLayout.LayoutParams) chartLayout.getLayoutParams();
 			// The bottom margin matches the ad bar's negative top margin, so the chart leaves room
 			// for the ad instead of being covered by it.
 			lp.bottomMargin = adWidth+adHeight;
 
-			LinearLayout buttonBar = (LinearLayout)view.findViewById(R.id.ButtonBar);
+			LinearLayout buttonBar = view.findViewById(R.id.ButtonBar);
 			lp = (LinearLayout.LayoutParams) buttonBar.getLayoutParams();
 			lp.topMargin = 0;
 
@@ -212,7 +212,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 	 */
 	private void setCurrentWeatherChartImage(final String imageUrl, final int id) {
 
-		final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.CurrentWeatherProgressBar);
+		final ProgressBar progressBar = getView().findViewById(R.id.CurrentWeatherProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 
 		// The download and decoding run off the main thread, because Android rejects network
@@ -255,7 +255,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 							if (view != null) {
 
 								// Scale bitmap to content w and h for the container.
-								LinearLayout tabLayout = (LinearLayout) view.findViewById(R.id.CurrentWeatherTab);
+								LinearLayout tabLayout = view.findViewById(R.id.CurrentWeatherTab);
 								// Height is the tab height minus 53 px, and width keeps the
 								// cropped aspect ratio. For example, a 653 px tab gives 600 px,
 								// and 576x616 scales to about 561x600.
@@ -264,7 +264,7 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 								final Bitmap correctedBm = Bitmap.createScaledBitmap(croppedBitmap, (int) scaleW, (int) scaleH, true);
 								newBitmap.recycle();
 
-								final ImageView image = (ImageView) view.findViewById(id);
+								final ImageView image = view.findViewById(id);
 								image.setAdjustViewBounds(true);
 								// Views may only be changed on the UI thread, so the bitmap is
 								// handed over with post.

@@ -82,7 +82,7 @@ public class ForecastFragment extends FragmentBase
 		
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_forecast, container, false);
 		
-		chartButton = (ImageButton)view.findViewById(R.id.TodayTomorrowButton);
+		chartButton = view.findViewById(R.id.TodayTomorrowButton);
 		chartButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -103,7 +103,7 @@ public class ForecastFragment extends FragmentBase
 			}
 		});
 
-		alertButton = (ImageButton)view.findViewById(R.id.AlertButton);
+		alertButton = view.findViewById(R.id.AlertButton);
 		alertButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -115,7 +115,7 @@ public class ForecastFragment extends FragmentBase
 			}
 		});
 
-		textButton = (ImageButton)view.findViewById(R.id.ForcastTextButton);
+		textButton = view.findViewById(R.id.ForcastTextButton);
 		textButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -133,7 +133,7 @@ public class ForecastFragment extends FragmentBase
 		{
 			int height = ViewHelper.scaleDPtoPixel(requireActivity(), 50);
 			int buttonHeight = ViewHelper.scaleDPtoPixel(getActivity(), 50);
-			adView = new com.google.android.gms.ads.AdView(getActivity());
+			adView = new AdView(getActivity());
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(adUnitId);
 			Log.d("Ads", "adUnitId: " + adUnitId);
@@ -147,18 +147,18 @@ public class ForecastFragment extends FragmentBase
 				}
 			});	
 			
-			LinearLayout adLayout = (LinearLayout)view.findViewById(R.id.AdBar);
+			LinearLayout adLayout = view.findViewById(R.id.AdBar);
 			LinearLayout.LayoutParams adLayoutParams = (LinearLayout.LayoutParams)adLayout.getLayoutParams();
 			// The ad bar is pulled up by the ad height plus the button height, 50 + 50 dp. The
 			// chart's bottom margin reserves the same space below it.
 			adLayoutParams.topMargin = -height - buttonHeight;
 			adLayout.addView(adView);
 			
-			RelativeLayout chartLayout = (RelativeLayout)view.findViewById(R.id.ChartLayout);
+			RelativeLayout chartLayout = view.findViewById(R.id.ChartLayout);
 			LinearLayout.LayoutParams chartLayoutParams = (LinearLayout.LayoutParams)chartLayout.getLayoutParams();
 			chartLayoutParams.bottomMargin = height + buttonHeight; 
 
-			LinearLayout buttonBar = (LinearLayout)view.findViewById(R.id.ButtonBar);
+			LinearLayout buttonBar = view.findViewById(R.id.ButtonBar);
 			LinearLayout.LayoutParams buttonBarLayoutParams = (LinearLayout.LayoutParams)buttonBar.getLayoutParams();
 			buttonBarLayoutParams.topMargin = 0; 
 
@@ -295,7 +295,7 @@ public class ForecastFragment extends FragmentBase
 	
 	private void setWeatherChartImage(final String url, final int imageViewId, final int heightTrim, final boolean calculateWidth)
 	{
-		final ProgressBar pb = (ProgressBar)getView().findViewById(R.id.WeatherProgressBar);
+		final ProgressBar pb = getView().findViewById(R.id.WeatherProgressBar);
 	    pb.setVisibility(View.VISIBLE);
 		AsyncTask<Void, Void, Bitmap> load = new AsyncTask<Void, Void, Bitmap>()
 		{
@@ -309,7 +309,7 @@ public class ForecastFragment extends FragmentBase
 			{
 				try
 				{
-					final TableLayout tableLayout = (TableLayout)getView().findViewById(R.id.ForcastTextTable);
+					final TableLayout tableLayout = getView().findViewById(R.id.ForcastTextTable);
 					// This runs on a background thread, so the view change is posted to the UI
 					// thread.
 					tableLayout.post(new Runnable()
@@ -450,7 +450,7 @@ public class ForecastFragment extends FragmentBase
 	
 	private void setForcastText(final String url, final int viewId)
 	{
-		final ProgressBar pb = (ProgressBar)getView().findViewById(R.id.WeatherProgressBar);
+		final ProgressBar pb = getView().findViewById(R.id.WeatherProgressBar);
 	    pb.setVisibility(View.VISIBLE);
 	    Thread runner = new Thread()
 	    {
@@ -482,7 +482,7 @@ public class ForecastFragment extends FragmentBase
 		    		View view = getView();
 					if(view != null)
 					{
-						final TextView textView = (TextView)view.findViewById(viewId);
+						final TextView textView = view.findViewById(viewId);
 			    		textView.post(new Runnable()
 			    		{
 							public void run()

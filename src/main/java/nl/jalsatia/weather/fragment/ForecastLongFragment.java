@@ -49,7 +49,7 @@ public class ForecastLongFragment extends FragmentBase {
 	
 	// Set text for forcast
 	private void setForecast(final String forcastUrl) {
-		final ProgressBar pb = (ProgressBar) getView().findViewById(R.id.ForcastProgressBar);
+		final ProgressBar pb = getView().findViewById(R.id.ForcastProgressBar);
 		pb.setVisibility(View.VISIBLE);
 		// doInBackground runs off the UI thread and only sets dialogCode. All view work waits for
 		// onPostExecute.
@@ -109,7 +109,7 @@ public class ForecastLongFragment extends FragmentBase {
 					// case nothing is drawn.
 					if (getView() != null) {
 						if (forecast != null) {
-							TableLayout forecastTableLayout = (TableLayout) getView().findViewById(R.id.Forcast);
+							TableLayout forecastTableLayout = getView().findViewById(R.id.Forcast);
 
 							// Removes rows from an earlier resume so that repeated fetches do not
 							// stack tables.
@@ -117,8 +117,8 @@ public class ForecastLongFragment extends FragmentBase {
 
 							// Six equal columns: the icon column plus five days. For example, a
 							// 480 px wide display gives 80 px cells.
-							final int cellWidth = (int) (getActivity().getWindowManager()
-									.getDefaultDisplay().getWidth() / 6);
+							final int cellWidth = getActivity().getWindowManager()
+									.getDefaultDisplay().getWidth() / 6;
 							// Displays wider than 320 px get 16, all others 14.
 							float cellFontSize = 14;
 							if (getActivity().getWindowManager().getDefaultDisplay()

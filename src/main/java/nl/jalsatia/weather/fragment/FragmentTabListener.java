@@ -16,14 +16,14 @@ public class FragmentTabListener<T extends Fragment> implements
 
 	public FragmentTabListener(String aTag, FragmentBase aFragment) {
 		mTag = aTag;
-		mFragment = (Fragment) aFragment;
+		mFragment = aFragment;
 		// Without a given container id, the fragment fills the activity content area.
 		mFragmentContainerId = android.R.id.content;
 	}
 
 	public FragmentTabListener(int aFragmentContainerId, FragmentActivity aActivity, String aTag, FragmentBase aFragment) {
 		mTag = aTag;
-		mFragment = (Fragment) aFragment;
+		mFragment = aFragment;
 		mFragmentContainerId = aFragmentContainerId;
 	}
 

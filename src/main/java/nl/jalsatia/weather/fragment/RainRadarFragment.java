@@ -60,7 +60,7 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 		boolean showSnowmap = preferences.getBoolean("display_snowradar", false);
 		// Snow rainRadar
 		if (showSnowmap) {
-			ImageView radarBackground = (ImageView) getView().findViewById(R.id.RadarBackground);
+			ImageView radarBackground = getView().findViewById(R.id.RadarBackground);
 			// Snow images are shown without the rain map background.
 			radarBackground.setImageBitmap(null);
 			// The lists are handed to the retriever and are read by the loop below while they
@@ -68,8 +68,8 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 			retrieveSnowImages = new RetrieveSnowImages(getActivity(), rainRadarBitmapList,
 					rainRadarTimeList);
 			retrieveSnowImages.start();
-			final ImageView image = (ImageView) getView().findViewById(R.id.RainRadarImage);
-			final TextView timeText = (TextView) getView().findViewById(R.id.TimeTextView);
+			final ImageView image = getView().findViewById(R.id.RainRadarImage);
+			final TextView timeText = getView().findViewById(R.id.TimeTextView);
 			showImagesTask = new TimerTask() {
 
 				public void run() {
@@ -102,7 +102,7 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 			};
 			timer.schedule(showImagesTask, delay, period);
 		} else {
-			ImageView radarBackground = (ImageView) getView().findViewById(R.id.RadarBackground);
+			ImageView radarBackground = getView().findViewById(R.id.RadarBackground);
 			// High resolution map on taller screens
 			if (getActivity().getWindowManager()
 					.getDefaultDisplay().getHeight() > 480) {
@@ -116,8 +116,8 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 					rainRadarTimeList);
 			retrieveRainImages.start();		
 			
-			final ImageView image = (ImageView) getView().findViewById(R.id.RainRadarImage);
-			final TextView timeText = (TextView) getView().findViewById(R.id.TimeTextView);
+			final ImageView image = getView().findViewById(R.id.RainRadarImage);
+			final TextView timeText = getView().findViewById(R.id.TimeTextView);
 			showImagesTask = new TimerTask() {
 
 				public void run() {
@@ -177,8 +177,8 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 		if (retrieveSnowImages != null) {
 			retrieveSnowImages.stopRetrieving();
 		}
-		ImageView image = (ImageView) getView().findViewById(R.id.RainRadarImage);
-		TextView timeText = (TextView) getView().findViewById(R.id.TimeTextView);
+		ImageView image = getView().findViewById(R.id.RainRadarImage);
+		TextView timeText = getView().findViewById(R.id.TimeTextView);
 
 		image.setImageBitmap(null);
 		

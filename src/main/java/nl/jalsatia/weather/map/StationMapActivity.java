@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -327,7 +326,7 @@ public class StationMapActivity extends AppCompatActivity {
                     locationProvider,
                     minTime,
                     minDistance,
-                    (LocationListener) location -> { });
+                    location -> { });
 
             // May be null when the provider has no fix yet, which leads to the "not found" toast.
             myLocation = locationManager.getLastKnownLocation(locationProvider);
