@@ -73,7 +73,6 @@ public class RetrieveSnowImages extends Thread {
 
             // Clears any earlier stop request; only a request made after this line ends the loop.
             stop = false;
-            SimpleDateFormat formatLong = new SimpleDateFormat("yyyyMMddHHmm");
             SimpleDateFormat formatShort = new SimpleDateFormat("HH:mm");
 
             Calendar calendarRadar = Calendar.getInstance();
@@ -82,9 +81,9 @@ public class RetrieveSnowImages extends Thread {
             // The radar timestamp is set back one hour, or two during daylight saving time, while
             // calendar keeps local time for the labels.
             if (TimeZone.getDefault().inDaylightTime(new Date())) {
-                calendarRadar.add(Calendar.HOUR_OF_DAY, 2 * -1);
+                calendarRadar.add(Calendar.HOUR_OF_DAY, -2);
             } else {
-                calendarRadar.add(Calendar.HOUR_OF_DAY, 1 * -1);
+                calendarRadar.add(Calendar.HOUR_OF_DAY, -1);
             }
 
             // Example: 60 minutes gives 5-minute steps and 12 loops; 120 gives 10-minute steps and
@@ -96,10 +95,10 @@ public class RetrieveSnowImages extends Thread {
 
             // Rounds down to a multiple of five minutes, e.g. 14:37 becomes 14:35.
             int calMins = calendarRadar.get(Calendar.MINUTE) % 5;
-            calendarRadar.add(Calendar.MINUTE, (calMins * -1));
+            calendarRadar.add(Calendar.MINUTE, -calMins);
 
             int clCalMins = calendar.get(Calendar.MINUTE) % 5;
-            calendar.add(Calendar.MINUTE, (clCalMins * -1));
+            calendar.add(Calendar.MINUTE, -clCalMins);
 
             Calendar calendarNow = Calendar.getInstance();
             boolean showMin = preferences.getBoolean("display_in_minutes", false);
@@ -120,29 +119,25 @@ public class RetrieveSnowImages extends Thread {
             while (index < loops && !stop) {
                 index++;
                 String month = (calendarRadar.get(Calendar.MONTH) + 1) + "";
-                if (("" + month).length() == 1) {
+                if (month.length() == 1) {
                     month = '0' + month;
                 }
                 String day = calendarRadar.get(Calendar.DAY_OF_MONTH) + "";
-                if (("" + day).length() == 1) {
+                if (day.length() == 1) {
                     day = '0' + day;
                 }
                 // Zero-pads to two digits so the stamp is always yyyyMMddHHmm, e.g. 7 becomes
                 // "07".
                 String min = calendarRadar.get(Calendar.MINUTE) + "";
-                if (("" + min).length() == 1) {
+                if (min.length() == 1) {
                     min = '0' + min;
                 }
                 String hour = calendarRadar.get(Calendar.HOUR_OF_DAY) + "";
-                if (("" + hour).length() == 1) {
+                if (hour.length() == 1) {
                     hour = '0' + hour;
                 }
 
-                URL aURL = null;
-
-                aURL = new URL(frameUrl(calendarRadar.get(Calendar.YEAR) + month + day + hour + min));
-
-                URLConnection conn = aURL.openConnection();
+                URLConnection conn = new URL(frameUrl(calendarRadar.get(Calendar.YEAR) + month + day + hour + min)).openConnection();
                 InputStream is;
                 try {
                     conn.connect();
@@ -183,7 +178,6 @@ public class RetrieveSnowImages extends Thread {
                     // early.
                     bm.recycle();
                     bm = croppedBm;
-                    croppedBm = null;
 
                     snowRadarBitmapList.add(bm);
 

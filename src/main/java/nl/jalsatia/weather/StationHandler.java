@@ -169,12 +169,10 @@ public class StationHandler extends DefaultHandler {
 	            	this.currentStation.setName(this.text.toString());
 	
 	            } else if (localName.equals("lat")) {
-	            	float lat = Float.parseFloat(this.text.toString());	            	
-	            	this.currentStation.setLatitude(lat);
+	            	this.currentStation.setLatitude(Float.parseFloat(this.text.toString()));
 	
 	            } else if (localName.equals("lon")) {
-	            	float lng = Float.parseFloat(this.text.toString());	            	
-	            	this.currentStation.setLongitude(lng);
+	            	this.currentStation.setLongitude(Float.parseFloat(this.text.toString()));
 	
 	            } else if (localName.equals("datum")) {
 	            	Calendar timestamp = Calendar.getInstance();

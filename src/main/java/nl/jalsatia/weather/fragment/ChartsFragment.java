@@ -243,7 +243,6 @@ public class ChartsFragment extends FragmentBase implements View.OnClickListener
 							Rect destRect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
 							canvas.drawBitmap(bm, srcRect, destRect, null);
 
-							inputStream.close();
 							bm.recycle();
 
 							//Remove 12 pixels from the border of the image to remove any weather elements from there.

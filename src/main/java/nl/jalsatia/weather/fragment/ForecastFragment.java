@@ -327,8 +327,7 @@ public class ForecastFragment extends FragmentBase
 					{
 						try
 						{
-							URL aURL = new URL(url);
-						    URLConnection conn = aURL.openConnection();
+							URLConnection conn = new URL(url).openConnection();
 						    conn.connect();
 							InputStream is = conn.getInputStream();
 							if(is != null)
@@ -459,8 +458,7 @@ public class ForecastFragment extends FragmentBase
 	    	{
 		    	try
 		    	{
-		    		URL aURL = new URL(url);
-				    URLConnection conn = aURL.openConnection();
+		    		URLConnection conn = new URL(url).openConnection();
 				    conn.connect();
 					
 		    		ForcastHandler forcastHandler = new ForcastHandler();

@@ -35,8 +35,7 @@ public class ForecastLongFragment extends FragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_forecast_long, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_forecast_long, container, false);
 	}
 	
 	@Override
@@ -62,8 +61,7 @@ public class ForecastLongFragment extends FragmentBase {
 			protected String[][] doInBackground(Void... arg0) {
 				String[][] forecast = null;
 				try {
-					URLConnection connection;
-					connection = new URL(forcastUrl).openConnection();
+					URLConnection connection = new URL(forcastUrl).openConnection();
 					connection.connect();
 
 					ForcastHandler forcastHandler = new ForcastHandler();
@@ -72,12 +70,9 @@ public class ForecastLongFragment extends FragmentBase {
 					XMLReader parser = new Parser();
 
 					// Create Source object and place our input stream in it.
-					InputSource source;
-					BufferedInputStream bufferedInputStream;
-
 					InputStream dataInputStream = connection.getInputStream();
-					bufferedInputStream = new BufferedInputStream(dataInputStream, 1024);
-					source = new InputSource(bufferedInputStream);
+					BufferedInputStream bufferedInputStream = new BufferedInputStream(dataInputStream, 1024);
+					InputSource source = new InputSource(bufferedInputStream);
 
 					// Set the content handler.
 					parser.setContentHandler(forcastHandler);
@@ -265,7 +260,7 @@ public class ForecastLongFragment extends FragmentBase {
 											// Units are dropped because the row icon already shows
 											// them, e.g. "12mm" is shown as "12".
 											cellTextView
-													.setText(forecast[forecastRow][cell].replace("mm", "")
+													.setText(text.replace("mm", "")
 															.replace("%", ""));
 										}
 										activeTableRow.addView(cellTextView);
