@@ -58,7 +58,7 @@ public class RainRadarFragment extends FragmentBase implements View.OnClickListe
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean showSnowmap = preferences.getBoolean("display_snowradar", false);
-		// Snow rainRadar
+		// Snow radar
 		if (showSnowmap) {
 			ImageView radarBackground = getView().findViewById(R.id.RadarBackground);
 			// Snow images are shown without the rain map background.

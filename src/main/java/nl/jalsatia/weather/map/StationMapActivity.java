@@ -125,12 +125,12 @@ public class StationMapActivity extends AppCompatActivity {
             // Both permissions must be granted; if either is missing, both are requested again.
             if ( accessCoarsePermission != PackageManager.PERMISSION_GRANTED || accessFinePermission != PackageManager.PERMISSION_GRANTED )
             {
-                // Các quyền cần người dùng cho phép.
+                // The permissions the user is asked to allow.
                 String[] permissions = new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION };
 
-                // Hiển thị một hộp thoại với danh sách các quyền cần người dùng cho phép.
+                // Shows a dialog that lists the permissions the user is asked to allow.
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_ID_ACCESS_COARSE_FINE_LOCATION );
                 // The answer arrives in onRequestPermissionsResult, which calls showMyLocation on
                 // a grant.
