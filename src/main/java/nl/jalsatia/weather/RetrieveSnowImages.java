@@ -39,10 +39,10 @@ public class RetrieveSnowImages extends Thread {
     protected float endLatitude = 50.05f;
     protected float endLongitude = 8.10f;
 
-    public RetrieveSnowImages(Context context, List<Bitmap> snowRadarBitmapList, List<String> snowRadarTimelist) {
+    public RetrieveSnowImages(Context context, List<Bitmap> snowRadarBitmapList, List<String> snowRadarTimeList) {
         this.context = context;
         this.snowRadarBitmapList = snowRadarBitmapList;
-        this.snowRadarTimeList = snowRadarTimelist;
+        this.snowRadarTimeList = snowRadarTimeList;
     }
 
     /**
