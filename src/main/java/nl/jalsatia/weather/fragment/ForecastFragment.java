@@ -485,7 +485,8 @@ public class ForecastFragment extends FragmentBase
 			    		{
 							public void run()
 							{
-								// A page without forecast text clears the view and shows DIALOG_IO_EXCEPTION.
+								// A page without forecast text clears the view and shows
+								// DIALOG_IO_EXCEPTION.
 								if(finalForcast != null)
 								{
 									textView.setText(Html.fromHtml(finalForcast));
